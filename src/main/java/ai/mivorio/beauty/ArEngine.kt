@@ -181,8 +181,8 @@ class ArEngine private constructor(
         val expiry = arr[1].toLongOrNull() ?: 0L
         return LicenseInfo(
             state = LicenseState.fromCode(stateCode),
-            expiryEpochSeconds = expiry,
-            customerName = arr[2],
+            expiresAt = expiry,
+            customerId = arr[2],
             licenceId = arr[3],
         )
     }

@@ -3,6 +3,7 @@ package ai.mivorio.beauty.license
 import ai.mivorio.beauty.ArEngine
 import android.content.Context
 import app.pinning.PackageSignatureSource
+import app.pinning.SignatureSourceAdapter
 import java.security.MessageDigest
 import kotlin.text.Regex
 
@@ -37,7 +38,7 @@ fun licenceVerdict(status: ArEngine.LicenseStatus): String = when (status) {
  */
 fun signingCertificateSha256(context: Context): String? =
     try {
-        val source = PackageSignatureSource(context.applicationContext)
+        val source = SignatureSourceAdapter(PackageSignatureSource(context.applicationContext))
         // Only the first certificate is hashed. An empty list throws IllegalStateException, which
         // yields null.
         val certificateDer = source.signingCertificates().firstOrNull()
