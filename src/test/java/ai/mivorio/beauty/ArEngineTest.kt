@@ -29,6 +29,7 @@ class ArEngineTest {
 
     @Test
     fun licenceTokensAreRefused() {
+        assertFalse(ArEngine.trustsDevelopmentLicences())
         assertEquals(ArEngine.LicenseStatus.InvalidSignature, engine.setLicenseToken("token"))
         assertEquals(ArEngine.LicenseStatus.Malformed, engine.setLicenseToken(""))
         val info = engine.licenseStatus()
