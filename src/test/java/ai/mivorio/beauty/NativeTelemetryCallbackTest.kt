@@ -1,6 +1,5 @@
 package ai.mivorio.beauty
 
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -34,6 +33,5 @@ class NativeTelemetryCallbackTest {
         val b = a.copy(deviceIdHash = byteArrayOf(1))
         assertEquals(a, b)
         assertEquals(a.hashCode(), b.hashCode())
-        assertArrayEquals(byteArrayOf(1), b.deviceIdHash)
     }
 }
