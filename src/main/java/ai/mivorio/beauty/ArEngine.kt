@@ -143,7 +143,7 @@ class ArEngine private constructor(
      * @return true on success.
      */
     fun setHostAppId(appId: String, platform: String = "android"): Boolean =
-        nativeSetHostAppId(appId, platform) == 0
+        nativeSetHostAppId(appId, platform) == EC_OK
 
     // ── Host identity (signing identity + device key thumbprint) ─────────
 
@@ -157,7 +157,7 @@ class ArEngine private constructor(
      * True only when native returns 0; any other code becomes false and its value is not kept.
      */
     override fun setHostIdentity(signingIdentity: String, deviceKeyThumbprint: String): Boolean =
-        nativeSetHostIdentity(signingIdentity, deviceKeyThumbprint) == 0
+        nativeSetHostIdentity(signingIdentity, deviceKeyThumbprint) == EC_OK
 
     override fun clearLicense() = nativeClearLicense()
 
@@ -284,7 +284,7 @@ class ArEngine private constructor(
      * @return true on success.
      */
     fun setParam(moduleName: String, paramId: Int, value: Float): Boolean =
-        nativeSetParamFloat(moduleName, paramId, value) == 0
+        nativeSetParamFloat(moduleName, paramId, value) == EC_OK
 
     /**
      * Number of currently-active modules.
