@@ -5,7 +5,6 @@ import android.content.Context
 import app.pinning.PackageSignatureSource
 import app.pinning.SignatureSourceAdapter
 import java.security.MessageDigest
-import kotlin.text.Regex
 
 const val DEFAULT_LICENSE_SERVER: String = "https://licensing.example"
 
