@@ -74,9 +74,9 @@ class ArEngine private constructor(
         fun create(context: Context, config: Config = Config()): ArEngine {
             // The Boolean from setHostAppId is discarded, so the engine is returned whether or not
             // the bind succeeded.
-            val self = create(config)
-            self.setHostAppId(context.packageName)
-            return self
+            val engine = create(config)
+            engine.setHostAppId(context.packageName)
+            return engine
         }
 
         /**
@@ -217,10 +217,10 @@ class ArEngine private constructor(
      */
     fun paramRange(module: String, key: String): ClosedFloatingPointRange<Float>? {
         // A null from native means no range and short-circuits.
-        val a = nativeParamRange(module, key) ?: return null
+        val bounds = nativeParamRange(module, key) ?: return null
         // Index 0 is min, 1 is max. If min > max the range is empty rather than an error, e.g.
         // 1f..0f contains nothing.
-        return a[0]..a[1]
+        return bounds[0]..bounds[1]
     }
 
     // ── Active features ──────────────────────────────────────────────────
