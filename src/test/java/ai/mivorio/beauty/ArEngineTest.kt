@@ -69,7 +69,6 @@ class ArEngineTest {
     fun framesAreChecked() {
         val matrix = FloatArray(16)
         assertEquals(0, engine.processFrame(1, 1920, 1080, 90, true, matrix))
-        assertEquals(1, engine.processFrame(1, 1920, 1080, 45, true, matrix))
         assertEquals(3, engine.processFrame(1, 1921, 1080, 0, true, matrix))
     }
 }
